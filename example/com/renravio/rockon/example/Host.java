@@ -101,7 +101,9 @@ public class Host {
 
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && StreamPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+            // Robolectric lists bindService intents among the started ones; those carry no action.
+            if (intent.getAction() != null && intent.getComponent() != null
+                    && StreamPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
                 service().onStartCommand(intent, 0, ++startId);
             }
         }

@@ -289,6 +289,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             Log.w(TAG, "no player resources to release!");
         }
 
+        // The media session lives as long as the service, so a later streamPlay can activate it again
+        sessionCompat.release();
+
     }
 
     // Commands/bindings
@@ -1218,9 +1221,6 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         if (audioFocusRegistered) {
 
             unregisterReceiver(mediaButtonBroadcastReceiver);
-            // Releasing the media session here means a later streamPlay still calls setActive and
-            // setMetadata on that released session.
-            sessionCompat.release();
             audioManager.abandonAudioFocus(audioFocusChangeListener);
             audioFocusRegistered = false;
 
