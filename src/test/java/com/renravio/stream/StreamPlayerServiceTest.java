@@ -53,6 +53,7 @@ public class StreamPlayerServiceTest {
     @After
     public void tearDown() throws Exception {
         service.streamStop();
+        host.runUntil(() -> service.getState() == StreamState.Paused, 3000);
         stream.server.shutdown();
     }
 
@@ -77,6 +78,7 @@ public class StreamPlayerServiceTest {
         command(new Intent(Utils.ACTION_PLAY));
         awaitState(StreamState.Playing);
         assertEquals("/high", stream.server.takeRequest().getPath());
+        assertTrue(host.runUntil(() -> shadowOf(service).getLastForegroundNotification() != null, 8000));
         command(new Intent(Utils.ACTION_PAUSE));
         awaitState(StreamState.Paused);
         assertTrue(host.runUntil(() -> "Paused".equals(notificationText()), 2000));
