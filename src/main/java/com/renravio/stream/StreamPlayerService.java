@@ -519,6 +519,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                         streamPlay();
 
+                    } else {
+                        // Nothing to resume, so no player callback will mark the event handled
+                        networkChangedEventQueue.handled();
                     }
 
                 } else if (NetworkInfo.State.DISCONNECTED == networkState && isPlaying()) {
@@ -535,8 +538,10 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                     Log.v(TAG, "handleNetworkStateChanged - Ensuring that there is no playback");
 
-                    // Stop the stream
-                    streamStop();
+                    // Stop the stream; when nothing was playing no player callback will follow
+                    if (streamStop() != CommandResult.Success) {
+                        networkChangedEventQueue.handled();
+                    }
 
                 }
 

@@ -87,16 +87,31 @@ public class MediaButtonReceiverTest {
                 .anyMatch(log -> log.msg.startsWith("Anomaly in behaviour (Key: [android.media.EXTRA_VOLUME_STREAM_VALUE] Value: [4]")));
     }
 
+    private void mobileNetwork(boolean connected) {
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, TestStream.network(ConnectivityManager.TYPE_MOBILE, connected)));
+    }
+
     @Test
     public void connectivityLossStopsAndItsReturnResumes() {
-        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, TestStream.network(ConnectivityManager.TYPE_MOBILE, false));
-        broadcast(lost);
+        mobileNetwork(false);
         awaitState(StreamState.Paused);
-        Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, TestStream.network(ConnectivityManager.TYPE_MOBILE, true));
-        broadcast(back);
+        mobileNetwork(true);
         awaitState(StreamState.Playing);
         assertEquals(2, stream.server.getRequestCount());
+    }
+
+    @Test
+    public void connectivityChangesWhilePausedLeaveLaterOnesWorking() {
+        service.streamStop();
+        awaitState(StreamState.Paused);
+        mobileNetwork(false);
+        mobileNetwork(true);
+        service.streamPlay();
+        awaitState(StreamState.Playing);
+        mobileNetwork(false);
+        awaitState(StreamState.Paused);
+        mobileNetwork(true);
+        awaitState(StreamState.Playing);
     }
 }

@@ -124,11 +124,24 @@ public class StreamPlayerServiceTest {
         assertEquals(1, stream.server.getRequestCount());
     }
 
-    /** Records the album art that the service hands to the system's media session. */
-    private List<Bitmap> recordLockScreenArt() throws Exception {
+    private MediaSession frameworkSession() throws Exception {
         Field sessionField = StreamPlayerService.class.getDeclaredField("sessionCompat");
         sessionField.setAccessible(true);
-        MediaSession session = (MediaSession) ((MediaSessionCompat) sessionField.get(service)).getMediaSession();
+        return (MediaSession) ((MediaSessionCompat) sessionField.get(service)).getMediaSession();
+    }
+
+    /** A transport control as the system hands it to the app's media session (onPlay, onPause, onStop). */
+    private void transportControl(String command) throws Exception {
+        Field stubField = MediaSession.class.getDeclaredField("mCbStub");
+        stubField.setAccessible(true);
+        Object stub = stubField.get(frameworkSession());
+        stub.getClass().getMethod(command, String.class, int.class, int.class).invoke(stub, "com.android.systemui", 1, 1000);
+        host.step();
+    }
+
+    /** Records the album art that the service hands to the system's media session. */
+    private List<Bitmap> recordLockScreenArt() throws Exception {
+        MediaSession session = frameworkSession();
         Field binderField = MediaSession.class.getDeclaredField("mBinder");
         binderField.setAccessible(true);
         final Object binder = binderField.get(session);
@@ -185,10 +198,7 @@ public class StreamPlayerServiceTest {
 
     @Test
     public void audioFocusAndMediaSessionDriveThePlayer() throws Exception {
-        Field callbackField = StreamPlayerService.class.getDeclaredField("sessionCallback");
-        callbackField.setAccessible(true);
-        MediaSessionCompat.Callback session = (MediaSessionCompat.Callback) callbackField.get(service);
-        session.onPlay();
+        transportControl("onPlay");
         awaitState(StreamState.Playing);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
 
@@ -203,13 +213,13 @@ public class StreamPlayerServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         awaitState(StreamState.Paused);
 
-        session.onPlay();
+        transportControl("onPlay");
         awaitState(StreamState.Playing);
-        session.onPause();
+        transportControl("onPause");
         awaitState(StreamState.Paused);
-        session.onPlay();
+        transportControl("onPlay");
         awaitState(StreamState.Playing);
-        session.onStop();
+        transportControl("onStop");
         awaitState(StreamState.Paused);
     }
 }
