@@ -12,13 +12,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.renravio.rockon.example.Host;
 import com.renravio.stream.StreamPlayerService;
 import com.renravio.stream.StreamState;
-import com.renravio.stream.TestStream;
+import com.renravio.stream.StreamTestBase;
 import com.renravio.stream.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,32 +32,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private TestStream stream;
-    private Host host;
-    private StreamPlayerService service;
+public class MainActivityTest extends StreamTestBase {
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        stream = new TestStream("Test Tone - Sine Wave");
-        host = new Host();
-        service = host.service();
         host.application.startService(new Intent(host.application, StreamPlayerService.class).setAction(Utils.ACTION_CONFIGURE)
                 .putExtra(Utils.EXTRA_WIFI_STREAM_LOW, stream.url("/low")));
         host.step();
         RockOnApplication.setSplashScreenBeenShown();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.streamStop();
-        host.runUntil(() -> service.getState() == StreamState.Paused, 3000);
-        stream.server.shutdown();
-    }
-
-    private void awaitState(StreamState state) {
-        assertTrue("state " + state, host.runUntil(() -> service.getState() == state, 8000));
     }
 
     /** Until the song is shown in the foreground notification, and its lock-screen art looked up. */

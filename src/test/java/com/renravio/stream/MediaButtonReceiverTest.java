@@ -7,9 +7,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
-import com.renravio.rockon.example.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,30 +18,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaButtonReceiverTest {
-    private TestStream stream;
-    private Host host;
-    private StreamPlayerService service;
+public class MediaButtonReceiverTest extends StreamTestBase {
 
     @Before
     public void setUp() throws Exception {
-        stream = new TestStream("Test Tone - Sine Wave");
-        host = new Host();
-        service = host.service();
         service.setStreamUrlLow(stream.url("/low"));
         service.streamPlay();
         awaitState(StreamState.Playing);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.streamStop();
-        host.runUntil(() -> service.getState() == StreamState.Paused, 3000);
-        stream.server.shutdown();
-    }
-
-    private void awaitState(StreamState state) {
-        assertTrue("state " + state, host.runUntil(() -> service.getState() == state, 8000));
     }
 
     private void broadcast(Intent intent) {

@@ -11,9 +11,7 @@ import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import com.renravio.rockon.example.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,36 +32,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StreamPlayerServiceTest {
-    private TestStream stream;
-    private Host host;
-    private StreamPlayerService service;
+public class StreamPlayerServiceTest extends StreamTestBase {
     private AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
-        stream = new TestStream("Test Tone - Sine Wave");
-        host = new Host();
-        service = host.service();
         audio = (AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE);
         command(new Intent(Utils.ACTION_CONFIGURE).putExtra(Utils.EXTRA_WIFI_STREAM_HIGH, stream.url("/high"))
                 .putExtra(Utils.EXTRA_WIFI_STREAM_LOW, stream.url("/low")));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        service.streamStop();
-        host.runUntil(() -> service.getState() == StreamState.Paused, 3000);
-        stream.server.shutdown();
-    }
-
     private void command(Intent intent) {
         host.application.startService(intent.setClass(host.application, StreamPlayerService.class));
         host.step();
-    }
-
-    private void awaitState(StreamState state) {
-        assertTrue("state " + state, host.runUntil(() -> service.getState() == state, 8000));
     }
 
     private String notificationText() {
