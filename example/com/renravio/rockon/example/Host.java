@@ -3,7 +3,8 @@
  * launcher would, delivers every startService intent for StreamPlayerService to the running
  * service's onStartCommand, starts SplashScreen when MainActivity asks for it and hands its result
  * back when it finishes, and runs the main looper in real time. Binding is Robolectric's own, with
- * -Drobolectric.bindRealServices=true.
+ * -Drobolectric.bindRealServices=true. A stopSelf destroys nothing while RockOnApplication's binding
+ * lasts, as on Android, so the service stays for the next bind.
  */
 package com.renravio.rockon.example;
 
