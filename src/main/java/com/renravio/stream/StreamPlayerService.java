@@ -1218,8 +1218,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     /**
      * The broadcast receiver and audio focus are only released when audioFocusRegistered is true,
      * which keeps unregisterReceiver from throwing on a receiver that was never registered.
+     * Synchronized, as the decoder thread's onStreamStopped and the main thread can both call it.
      */
-    private void unregisterAudioFocus() {
+    private synchronized void unregisterAudioFocus() {
 
         Log.v(TAG, "Abandoning audio focus & releasing receivers");
 
