@@ -71,7 +71,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private StreamPlayerService streamPlayerService;
 
 	/**
-	 * Guards doUnbind and getShareIntent. It is true from onServiceConnected until doUnbind or
+	 * Guards doUnbind and getShareIntent. It is true from bindService until doUnbind or
 	 * onServiceDisconnected clears it, so unbindService runs at most once per binding.
 	 */
 	private boolean serviceBound = false;
@@ -191,7 +191,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		Intent mIntent = new Intent(this, StreamPlayerService.class);
 		// Binding on resume and unbinding in onPause tie the listener to the time the screen is
 		// visible. BIND_AUTO_CREATE creates the service if it is not already running.
-		bindService(mIntent, serviceConnection, BIND_AUTO_CREATE);
+		serviceBound = bindService(mIntent, serviceConnection, BIND_AUTO_CREATE);
 
 		LogUtil.i(LOG_TAG, String.format("Splash Activity launched - splashLoaded: [%s]", RockOnApplication.hasSplashScreenBeenShown()));
 		// The flag lives in RockOnApplication and is set by SplashScreen itself. The splash
@@ -261,7 +261,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 */
 	synchronized protected void doUnbind() {
 		if (serviceBound) {
-			serviceMonitor.removeListener(streamPlayerServiceListener);
+			// The monitor is still null when the screen pauses before the service has connected.
+			if (serviceMonitor != null)
+				serviceMonitor.removeListener(streamPlayerServiceListener);
 			serviceBound = false;
 			unbindService(serviceConnection);
 		}
@@ -293,7 +295,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// click is accepted.
 		switch (v.getId()) {
 			case R.id.imgPlay:
-				if (checkElapsedTime(lastPlayClick)) {
+				if (checkElapsedTime(lastPlayClick) && streamPlayerService != null) {
 					lastPlayClick = SystemClock.elapsedRealtime();
 					// Toggles on the service's reported playing state, not on the image currently
 					// shown.
@@ -306,7 +308,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 				break;
 			case R.id.imgMute:
-				if (checkElapsedTime(lastMuteClick)) {
+				if (checkElapsedTime(lastMuteClick) && streamPlayerService != null) {
 					lastMuteClick = SystemClock.elapsedRealtime();
 					if(!streamPlayerService.isMuted()) {
 						streamPlayerService.mute();
@@ -358,7 +360,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		String shareDetails = null;
 
-		if (this.serviceBound) {
+		if (this.serviceBound && streamPlayerService != null) {
 			Song currentSong = streamPlayerService.getCurrentSong();
 
 			if(currentSong != null) {
@@ -376,6 +378,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 	
 	public void incrementVolume() {
+		if (streamPlayerService == null)
+			return;
 		// The slider is set from getVolume rather than newVol, so it shows what the service stored
 		// instead of the requested value. That setProgress reaches the seek listener with fromUser
 		// false, which only logs.
@@ -386,6 +390,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	public void decrementVolume() {
+		if (streamPlayerService == null)
+			return;
 		int newVol = streamPlayerService.getVolume() - 1;
 		streamPlayerService.setVolume(newVol);
 
@@ -505,7 +511,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			// Only user drags write to the service. Programmatic setProgress calls from the volume
 			// buttons and onVolumeChanged arrive with fromUser false and are only logged, which
 			// keeps the slider and the service from feeding changes back to each other.
-			if (fromUser) {
+			if (fromUser && streamPlayerService != null) {
 				streamPlayerService.setVolume(progress);
 				LogUtil.i(LOG_TAG, String.format("VOLUMEBAR - User changed volume: [%s]", progress));
 			} else {

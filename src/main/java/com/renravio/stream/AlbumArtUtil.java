@@ -38,10 +38,11 @@ public class AlbumArtUtil {
     private static String executeGet(Song song){
         String result = "";
         String url = "";
+        HttpURLConnection con = null;
         try {
             url = searchURL + addParams(song);
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             InputStream in = new BufferedInputStream(con.getInputStream());
             BufferedReader streamReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -63,6 +64,9 @@ public class AlbumArtUtil {
                 result = "Server returned code: " + responseCode;
         }catch(Exception e){
             Log.e("Error",e.getMessage());
+        }finally{
+            if(con != null)
+                con.disconnect();
         }
         return result;
     }

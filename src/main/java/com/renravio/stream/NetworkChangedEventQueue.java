@@ -118,11 +118,17 @@ public class NetworkChangedEventQueue {
     }
 
     /**
-     * Clears without taking the lock, so it can race with a process() or handled() call that is
-     * still running.
+     * Clears under the lock, so it cannot empty the queue in the middle of a process() or
+     * handled() call.
      */
     public void shutDown() {
-        processing = false;
-        networkChangedEventQueue.clear();
+        processingLock.lock();
+        try {
+            processing = false;
+            networkChangedEventQueue.clear();
+        }
+        finally {
+            processingLock.unlock();
+        }
     }
 }

@@ -20,6 +20,7 @@ public class StreamPlayer {
     private AACPlayer player;
     private static final String TAG = "StreamPlayer";
     private boolean isPlaying;
+    private boolean stopRequested;
 
     private PlayerCallback playerCallback = new PlayerCallback() {
         private boolean changedIntoBuffing;
@@ -63,6 +64,13 @@ public class StreamPlayer {
         @Override
         public void playerStopped(int perf) {
             Log.v(TAG, "playerStopped playback");
+            // A stop that the stopped session reports after a new play began belongs to that
+            // session alone, so the new one keeps playing.
+            if (stopRequested && isPlaying) {
+                stopRequested = false;
+                return;
+            }
+            stopRequested = false;
             // Resetting both flags here keeps a later play from starting in a stale buffering
             // state.
             isPlaying = false;
@@ -192,6 +200,7 @@ public class StreamPlayer {
             }
             else {
                 isPlaying = false;
+                stopRequested = true;
                 player.stop();
                 isSuccessful = true;
                 Log.v(TAG, "StreamAction: STOP has been actioned.");

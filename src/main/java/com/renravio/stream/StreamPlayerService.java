@@ -30,14 +30,15 @@ import com.renravio.stream.callback.NetworkChangedEventReadyCallback;
 import com.renravio.stream.model.NetworkChangedEvent;
 import com.spoledge.aacdecoder.IcyURLStreamHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StreamPlayerService extends Service implements StreamPlayerListener {
 
@@ -50,7 +51,8 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     private NetworkInfo.State lastNetworkState;
     private StreamPlayer streamPlayer;
     private MediaSessionCompat sessionCompat;
-    private boolean audioFocusRegistered, handlingNetworkChanges, unloaderRun;
+    private boolean audioFocusRegistered, handlingNetworkChanges;
+    private volatile boolean unloaderRun;
     private Timer streamUnloader;
     private MediaButtonReceiver mediaButtonBroadcastReceiver;
     private AudioManager audioManager;
@@ -59,7 +61,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     private Song currentSong;
     private StreamState playerState = StreamState.Paused;
     private final IBinder binder = new StreamPlayerServiceBinder();
-    private List<StreamPlayerServiceListener> listeners = new ArrayList<>();
+    private List<StreamPlayerServiceListener> listeners = new CopyOnWriteArrayList<>();
     public boolean muted;
 
     // Network changes
@@ -96,6 +98,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                 private static final int PRE_ATTENTUANTION_VOLUME_NONE = -1;
                 private int previousFocusState = STATE_NONE;
                 private int volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
+                private boolean mutedOnTransientLoss;
 
                 public void onAudioFocusChange(int focusChange) {
 
@@ -131,8 +134,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                             break;
 
                         // A transient loss mutes without scheduling the unloader, so the stream
-                        // keeps running silently until unmute is called.
+                        // keeps running silently until the focus comes back.
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                            mutedOnTransientLoss = !isMuted();
                             mute(false);
                             break;
 
@@ -143,6 +147,11 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                                 setVolume(volumePreAttenuation);
                                 volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
 
+                            }
+
+                            if (mutedOnTransientLoss) {
+                                mutedOnTransientLoss = false;
+                                unmute();
                             }
 
                             break;
@@ -458,9 +467,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
         if (extras != null) {
 
             if (extras.containsKey("EXTRA_WIFI_ONLY_MODE")) {
-                // Wi-Fi-only mode is turned on whenever the key is present, whatever its value,
-                // and nothing here turns it off.
-                setWifiOnlyMode(true);
+                setWifiOnlyMode(extras.getBoolean("EXTRA_WIFI_ONLY_MODE"));
             }
 
             if (extras.containsKey("EXTRA_STREAM_URL_HIGH")) {
@@ -744,7 +751,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                 public void run() {
 
                     // This runs on the Timer thread, not the main thread. streamStop is
-                    // synchronized, but unloaderRun is written here without synchronization.
+                    // synchronized, and unloaderRun is volatile so that unmute sees it.
                     streamStop();
                     unloaderRun = true;
 
@@ -780,6 +787,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         unloaderRun = false;
+        if (streamUnloader != null) {
+            streamUnloader.cancel();
+        }
         streamUnloader = null;
         streamPlay();
 
@@ -1120,7 +1130,9 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
             URL albumArtUrl = new URL(albumArtUrlString);
             // The art is downloaded on the calling thread. Callers in this class reach it from the
             // AsyncTask in changeSongMeta.
-            Bitmap albumImage = BitmapFactory.decodeStream(albumArtUrl.openConnection().getInputStream());
+            InputStream albumArtStream = albumArtUrl.openConnection().getInputStream();
+            Bitmap albumImage = BitmapFactory.decodeStream(albumArtStream);
+            albumArtStream.close();
 
             if (albumImage != null) {
 

@@ -20,8 +20,11 @@ import com.renravio.stream.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -123,6 +126,21 @@ public class MainActivityTest extends StreamTestBase {
         activity = host.launch();
         assertFalse(activity.checkElapsedTime(SystemClock.elapsedRealtime() - 750));
         assertTrue(activity.checkElapsedTime(SystemClock.elapsedRealtime() - 751));
+    }
+
+    @Test
+    public void tapsAndAPauseBeforeTheServiceConnects() {
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = early.get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        for (int id : new int[]{R.id.imgPlay, R.id.imgMute, R.id.imgVolumeUp, R.id.imgVolumeDown}) {
+            activity.findViewById(id).performClick();
+        }
+        early.pause();
+        host.run(200);
+        assertEquals(1, shadowOf(host.application).getUnboundServiceConnections().size());
+        assertEquals(StreamState.Paused, service.getState());
+        assertFalse(service.isMuted());
     }
 
     @Test

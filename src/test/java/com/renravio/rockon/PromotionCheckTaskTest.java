@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.renravio.rockon.Utils.PreferencesUtils;
 import com.renravio.rockon.example.Host;
+import com.renravio.rockon.image.ImageStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,7 @@ public class PromotionCheckTaskTest {
     public void tearDown() {
         TestParseServer.promotion = null;
         TestParseServer.errorCode = 0;
+        TestParseServer.imagesMissing = false;
     }
 
     private boolean isDefault() {
@@ -82,6 +84,18 @@ public class PromotionCheckTaskTest {
         assertRemoved();
         assertTrue(logged("Localytics", "event: Summer Background Image Deleted"));
         assertTrue(logged("Localytics", "event: Summer Default Background Image Replaced Promotion"));
+    }
+
+    @Test
+    public void aFailedImageDownloadIsReportedOnlyAsFailed() {
+        ImageStorage.cleanStorageFolder();
+        TestParseServer.imagesMissing = true;
+        ShadowLog.clear();
+        checkAgain();
+        assertTrue(host.runUntil(() -> logged("Localytics", "event: Summer Background Image Download Failed"), 10000));
+        host.run(500);
+        assertEquals(1, ShadowLog.getLogsForTag("Localytics").stream().filter(log -> log.msg.equals("event: Summer Background Image Download Failed")).count());
+        assertFalse(logged("Localytics", "event: Summer Background Image Downloaded"));
     }
 
     @Test

@@ -20,6 +20,8 @@ public class TestParseServer {
     public static volatile String promotion;
     /** A Parse error code to answer Promotion queries with, or 0. */
     public static volatile int errorCode;
+    /** Whether the promotion images are missing (404). */
+    public static volatile boolean imagesMissing;
     public static volatile RecordedRequest lastRequest;
     private static MockWebServer server;
 
@@ -40,6 +42,9 @@ public class TestParseServer {
                                 + "\",\"mdpiSplashPath\":\"" + server.url("/img/splash.png") + "\"}]}");
                     }
                     try {
+                        if (imagesMissing) {
+                            throw new IOException(path);
+                        }
                         String name = path.endsWith("bg.png") ? "lockscreen.png" : "play.png";
                         return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(new File("src/main/res/drawable", name).toPath())));
                     } catch (IOException e) {

@@ -68,13 +68,20 @@ public class StreamPlayerServiceTest extends StreamTestBase {
         assertEquals(CommandResult.Success, service.streamPlay());
         awaitState(StreamState.Playing);
         assertEquals("/low", stream.server.takeRequest().getPath());
+
+        service.streamStop();
+        service.streamPlay();
+        host.run(1500);
+        assertEquals(StreamState.Playing, service.getState());
     }
 
     @Test
-    public void wifiOnlyModeRefusesMobileData() {
+    public void wifiOnlyModeRefusesMobileDataUntilTurnedOff() {
         command(new Intent(Utils.ACTION_WIFI_ONLY));
         assertEquals(CommandResult.WifiOnly, service.streamPlay());
         assertEquals(0, stream.server.getRequestCount());
+        command(new Intent(Utils.ACTION_CONFIGURE).putExtra(Utils.EXTRA_WIFI_ONLY, false));
+        assertEquals(CommandResult.Success, service.streamPlay());
     }
 
     @Test
@@ -189,6 +196,12 @@ public class StreamPlayerServiceTest extends StreamTestBase {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(10, service.getVolume());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isMuted());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        service.mute(false);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isMuted());
         service.unmute();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);

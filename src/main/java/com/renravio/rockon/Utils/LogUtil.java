@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.util.IllegalFormatException;
 import java.util.MissingFormatArgumentException;
 import java.util.UnknownFormatConversionException;
 
@@ -78,6 +79,10 @@ public class LogUtil {
                 message += ", " + obj;
             }
         } catch (NullPointerException e) {
+            for (Object obj : args) {
+                message += ", " + obj;
+            }
+        } catch (IllegalFormatException e) {
             for (Object obj : args) {
                 message += ", " + obj;
             }

@@ -3,8 +3,8 @@ package com.renravio.rockon.image;
 import android.graphics.Bitmap;
 
 /**
- * Callers of ImageDownloader may receive onFailed twice, or onFailed then OnCompleted with a null
- * bitmap.
+ * Callers of ImageDownloader receive onFailed when the download or save fails, and also after
+ * OnCompleted when OnCompleted throws.
  */
 public interface ImageDownloadCompletedCallback {
     public void OnCompleted(Bitmap bitmap, String imageName);

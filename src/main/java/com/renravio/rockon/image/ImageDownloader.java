@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.renravio.rockon.Utils.LogUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -39,14 +40,16 @@ public class ImageDownloader extends AsyncTask<Object, Object, Object> {
             URLConnection conn = url.openConnection();
             // decodeStream returns null for undecodable data; saving that null bitmap then throws
             // and lands in the catch below.
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
             // save the image to the sd card
             ImageStorage.saveToSdCard(bitmap, imageName, imageType);
         }catch(Exception ex){
             LogUtil.e(LOG_TAG, "Could not download the image. url=[" + imageUrl + "]");
-            // Runs on the background thread, and onPostExecute still runs afterwards.
-            callback.onFailed(imageName);
+            // onPostExecute reports the failure on the UI thread.
+            return ex;
         }
 
         return null;
@@ -58,6 +61,11 @@ public class ImageDownloader extends AsyncTask<Object, Object, Object> {
         long duration = endTime - startTimeMs;
         // Logged as completed even when the background step failed.
         LogUtil.d(LOG_TAG, "Image download completed. url=[" + imageUrl + "] name=[" + imageName + "] duration=[" + duration + "]");
+
+        if (o != null) {
+            callback.onFailed(imageName);
+            return;
+        }
 
         try{
             this.callback.OnCompleted(bitmap, imageName);

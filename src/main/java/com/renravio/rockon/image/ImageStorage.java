@@ -49,10 +49,14 @@ public class ImageStorage {
 
                 LogUtil.d(LOG_TAG, "Writing bitmap file to disk");
                 FileOutputStream out = new FileOutputStream(file);
-                // Quality 100 is ignored for PNG, which is lossless.
-                boolean writtenSuccessfully = bitmap.compress(extension == ImageType.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                boolean writtenSuccessfully;
+                try {
+                    // Quality 100 is ignored for PNG, which is lossless.
+                    writtenSuccessfully = bitmap.compress(extension == ImageType.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 LogUtil.d(LOG_TAG, "Written to disk successful=[" + writtenSuccessfully + "]");
                 // Set even when compress reported failure, so true means only that the stream was
