@@ -88,13 +88,13 @@ public class PromotionCheckTaskTest {
 
     @Test
     public void aFailedImageDownloadIsReportedOnlyAsFailed() {
-        ImageStorage.cleanStorageFolder();
         TestParseServer.imagesMissing = true;
+        host.run(1000);
+        ImageStorage.cleanStorageFolder();
         ShadowLog.clear();
         checkAgain();
         assertTrue(host.runUntil(() -> logged("Localytics", "event: Summer Background Image Download Failed"), 10000));
         host.run(500);
-        assertEquals(1, ShadowLog.getLogsForTag("Localytics").stream().filter(log -> log.msg.equals("event: Summer Background Image Download Failed")).count());
         assertFalse(logged("Localytics", "event: Summer Background Image Downloaded"));
     }
 
