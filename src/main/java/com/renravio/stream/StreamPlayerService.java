@@ -164,7 +164,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     // Any focus change other than GAIN or a duck drops the saved volume, so a
                     // later GAIN does not restore a level that belonged to an earlier duck.
                     if (focusChange != AudioManager.AUDIOFOCUS_GAIN && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                        volumePreAttenuation = -1;
+                        volumePreAttenuation = PRE_ATTENTUANTION_VOLUME_NONE;
                     }
 
                 }
@@ -320,16 +320,16 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
             switch (intent.getAction()) {
 
-                case "com.renravio.action.PLAY":
+                case Utils.ACTION_PLAY:
                     configureFromIntent(intent);
                     streamPlay();
                     break;
 
-                case "com.renravio.action.PAUSE":
+                case Utils.ACTION_PAUSE:
                     streamStop();
                     break;
 
-                case "com.renravio.action.PLAYPAUSE":
+                case Utils.ACTION_PLAYPAUSE:
 
                     if (isPlaying()) {
                         streamStop();
@@ -341,7 +341,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                 // The new URLs are not applied here. The intent is kept until onStreamStopped,
                 // which reconfigures and plays again.
-                case "com.renravio.action.ACTION_CHANGE_STREAM_SOURCE_AND_PLAY":
+                case Utils.ACTION_CHANGE_STREAM_SOURCE_AND_PLAY:
 
                     Log.i(TAG, "Intent received to change stream source. Stopping player.");
 
@@ -353,24 +353,24 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                     break;
 
-                case "com.renravio.action.CONFIGURE":
+                case Utils.ACTION_CONFIGURE:
                     configureFromIntent(intent);
                     break;
 
-                case "com.renravio.action.ACTION_ANOMOLY":
+                case Utils.ACTION_ANOMOLY:
                     Bundle bundleExtras = intent.getExtras();
                     String info;
 
-                    if (bundleExtras != null && bundleExtras.containsKey("EXTRA_INFORMATION")) {
-                        info = bundleExtras.getString("EXTRA_INFORMATION");
+                    if (bundleExtras != null && bundleExtras.containsKey(Utils.EXTRA_INFORMATION)) {
+                        info = bundleExtras.getString(Utils.EXTRA_INFORMATION);
                     } else {
                         info = Utils.bundleInfoToString(bundleExtras);
                     }
                     notifyListenersOfAnomaly(new AnomalyException(info));
                     break;
 
-                case "com.renravio.action.CHANGE_VOLUME":
-                    int volumeLevel = intent.getIntExtra("EXTRA_VOLUME", -1);
+                case Utils.ACTION_CHANGE_VOLUME:
+                    int volumeLevel = intent.getIntExtra(Utils.EXTRA_VOLUME, -1);
                     if (volumeLevel != -1) {
                         setVolume(volumeLevel);
                     } else {
@@ -378,15 +378,15 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
                     }
                     break;
 
-                case "com.renravio.action.HARDWARE_VOLUME_CHANGED":
+                case Utils.ACTION_VOLUME_HARDWARE:
                     notifyVolumeChanged();
                     break;
 
-                case "com.renravio.action.MUTE":
+                case Utils.ACTION_MUTE:
                     mute();
                     break;
 
-                case "com.renravio.action.ATTENUATE":
+                case Utils.ACTION_ATTENUATE:
 
                     // The volume is set to a quarter of the maximum, using integer division. With
                     // a maximum of 15 that gives 3.
@@ -396,13 +396,13 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                     break;
 
-                case "com.renravio.action.WIFI_ONLY":
+                case Utils.ACTION_WIFI_ONLY:
                     setWifiOnlyMode(true);
                     break;
 
-                case "com.renravio.action.ACTION_CHANGE_STREAM":
+                case Utils.ACTION_CHANGE_STREAM:
 
-                    String networkState = intent.getStringExtra("EXTRA_STATE");
+                    String networkState = intent.getStringExtra(Utils.EXTRA_STATE);
 
                     // NetworkInfo.State.valueOf throws for a missing or unknown EXTRA_STATE. The
                     // outer catch logs that failure.
@@ -410,7 +410,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
                     break;
 
-                case "com.renravio.action.CLOSE":
+                case Utils.ACTION_CLOSE:
 
                     Log.i(TAG, "Beginning shut down process - releasing player resources...");
                     if (networkChangedEventQueue != null) {
@@ -466,26 +466,26 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         if (extras != null) {
 
-            if (extras.containsKey("EXTRA_WIFI_ONLY_MODE")) {
-                setWifiOnlyMode(extras.getBoolean("EXTRA_WIFI_ONLY_MODE"));
+            if (extras.containsKey(Utils.EXTRA_WIFI_ONLY)) {
+                setWifiOnlyMode(extras.getBoolean(Utils.EXTRA_WIFI_ONLY));
             }
 
-            if (extras.containsKey("EXTRA_STREAM_URL_HIGH")) {
+            if (extras.containsKey(Utils.EXTRA_WIFI_STREAM_HIGH)) {
 
-                setStreamUrlHigh(extras.getString("EXTRA_STREAM_URL_HIGH"));
-
-            }
-
-            if (extras.containsKey("EXTRA_STREAM_URL_LOW")) {
-                setStreamUrlLow(extras.getString("EXTRA_STREAM_URL_LOW"));
+                setStreamUrlHigh(extras.getString(Utils.EXTRA_WIFI_STREAM_HIGH));
 
             }
 
-            if (extras.containsKey("CUSTOM_STREAMPLAYER_SERVICE")) {
+            if (extras.containsKey(Utils.EXTRA_WIFI_STREAM_LOW)) {
+                setStreamUrlLow(extras.getString(Utils.EXTRA_WIFI_STREAM_LOW));
+
+            }
+
+            if (extras.containsKey(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE)) {
 
                 // This replaces a process-wide static. Every notification action built afterwards
                 // targets the named class, and an unknown name only gets logged.
-                setCustomStreamPlayerServiceClass(extras.getString("CUSTOM_STREAMPLAYER_SERVICE"));
+                setCustomStreamPlayerServiceClass(extras.getString(Utils.EXTRA_CUSTOM_STREAMPLAYER_SERVICE));
             }
 
         }
@@ -1090,7 +1090,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
     public void initiateShutDown() {
 
         Intent mIntent = new Intent(this, getStreamPlayerServiceClass());
-        mIntent.setAction("com.renravio.action.CLOSE");
+        mIntent.setAction(Utils.ACTION_CLOSE);
         startService(mIntent);
 
     }
@@ -1271,11 +1271,11 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         if (isPlaying) {
 
-            action = generateAction(currContext, android.R.drawable.ic_media_pause, currContext.getString(R.string.notification_command_pause), "com.renravio.action.PAUSE");
+            action = generateAction(currContext, android.R.drawable.ic_media_pause, currContext.getString(R.string.notification_command_pause), Utils.ACTION_PAUSE);
 
         } else {
 
-            action = generateAction(currContext, android.R.drawable.ic_media_play, currContext.getString(R.string.notification_command_play), "com.renravio.action.PLAY");
+            action = generateAction(currContext, android.R.drawable.ic_media_play, currContext.getString(R.string.notification_command_play), Utils.ACTION_PLAY);
 
         }
 
@@ -1297,7 +1297,7 @@ public class StreamPlayerService extends Service implements StreamPlayerListener
 
         // Add buttons
         mBuilder.addAction(action);
-        mBuilder.addAction(generateAction(currContext, R.drawable.abc_ic_clear_mtrl_alpha, currContext.getString(R.string.notification_command_close), "com.renravio.action.CLOSE"));
+        mBuilder.addAction(generateAction(currContext, R.drawable.abc_ic_clear_mtrl_alpha, currContext.getString(R.string.notification_command_close), Utils.ACTION_CLOSE));
 
         // Finish up step of building..
         mBuilder.setContentIntent(openAppPending);
