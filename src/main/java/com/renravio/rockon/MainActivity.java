@@ -40,6 +40,7 @@ import com.renravio.stream.StreamPlayerService;
 import com.renravio.stream.StreamPlayerServiceListener;
 import com.renravio.stream.StreamPlayerServiceMonitor;
 import com.renravio.stream.StreamState;
+import com.renravio.stream.Utils;
 
 import java.io.File;
 
@@ -209,13 +210,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				// Extras of the UPDATE_UI broadcast. The first says whether to restore the default
 				// background when no promotion image exists (false if absent); the second is the
 				// promotion name used for analytics (null if absent).
-				boolean reapplyDefault = intent.getBooleanExtra("INTENT_EXTRA_PROMOTION_REAPPLY_DEFAULT_IF_IMAGE_NOT_FOUND", false);
-				String promotionName = intent.getStringExtra("INTENT_EXTRA_PROMOTION_NAME");
+				boolean reapplyDefault = intent.getBooleanExtra(PromotionHelpers.INTENT_EXTRA_PROMOTION_REAPPLY_DEFAULT_IF_IMAGE_NOT_FOUND, false);
+				String promotionName = intent.getStringExtra(PromotionHelpers.INTENT_EXTRA_PROMOTION_NAME);
 				updateBackground(reapplyDefault, promotionName);
 			}
 		};
 
-		IntentFilter updateBackgroundFilter = new IntentFilter("com.renravio.rockon.promotions.action.UPDATE_UI");
+		IntentFilter updateBackgroundFilter = new IntentFilter(PromotionHelpers.ACTION_UPDATE_UI_FOR_PROMO);
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateBackgroundReceiver, updateBackgroundFilter);
 
 		new PromotionCheckTask().execute();
@@ -245,7 +246,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				// The binding was dropped in onPause when the splash covered this screen, so
 				// playback is requested with a PLAY action through startService rather than
 				// through the binding.
-				mIntent.setAction("com.renravio.action.PLAY");
+				mIntent.setAction(Utils.ACTION_PLAY);
 				startService(mIntent);
 				break;
 		}
