@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.parse.ParseObject;
+import com.renravio.rockon.promotions.PromotionHelpers;
 
 /**
  * All promotion data lives in the default shared preferences; readers get -1 for missing dates and
@@ -27,9 +28,9 @@ public class PreferencesUtils {
     public static void storePromotionsInformation(Context context, ParseObject promotionsObject) {
         // retrieve the shared prefernces editor
         SharedPreferences.Editor sharedPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        sharedPreferencesEditor.putLong(SHARED_PREFERENCES_PROMOTIONS_START_DATE, promotionsObject.getDate("startDate").getTime());
-        sharedPreferencesEditor.putLong(SHARED_PREFERENCES_PROMOTIONS_END_DATE, promotionsObject.getDate("endDate").getTime());
-        sharedPreferencesEditor.putString(SHARED_PREFERENCES_PROMOTIONS_NAME, promotionsObject.getString("promotionName"));
+        sharedPreferencesEditor.putLong(SHARED_PREFERENCES_PROMOTIONS_START_DATE, promotionsObject.getDate(PromotionHelpers.PARSE_FIELD_NAME_PROMOTION_START_DATE).getTime());
+        sharedPreferencesEditor.putLong(SHARED_PREFERENCES_PROMOTIONS_END_DATE, promotionsObject.getDate(PromotionHelpers.PARSE_FIELD_NAME_PROMOTION_END_DATE).getTime());
+        sharedPreferencesEditor.putString(SHARED_PREFERENCES_PROMOTIONS_NAME, promotionsObject.getString(PromotionHelpers.PARSE_FIELD_NAME_PROMOTION_NAME));
         // apply() writes asynchronously, so a read right after this returns the new values from
         // memory, but disk persistence may lag.
         sharedPreferencesEditor.apply();
