@@ -128,7 +128,7 @@ public class RockOnApplication extends Application {
         }
 
         @Override
-        public void onSongChanged(Song currentSong, boolean weJustChangedSongs) {
+        public void onSongChanged(Song currentSong, boolean notificationUpdated) {
             // nothing for now
         }
 

@@ -20,7 +20,7 @@ public interface StreamPlayerServiceListener {
     /**
      * Called when the meta data for the stream has changed.
      */
-    void onSongChanged(Song song, boolean isByMeta);
+    void onSongChanged(Song song, boolean notificationUpdated);
 
     /**
      * Called when an anomaly (unexpected behaviour) in the StreamPlayerService has occurred.
